@@ -82,6 +82,9 @@ class EncryptedStorageTest {
             assertArrayEquals(original, unzip(zip, "pw", "b.bin"));
             assertFalse(hasTempFolders(base));
         }
+        String inFolder = upload(mvc, "/file/fileUpload", "docs/c.bin", binary(10)).split("\\.")[0];
+        assertArrayEquals(binary(10), mvc.perform(get("/file/downloadFile/" + inFolder)).andReturn().getResponse().getContentAsByteArray());
+        assertFalse(hasTempFolders(base));
     }
 
     @Test

@@ -97,6 +97,8 @@ class FileJobsTest {
         FileInfo info = fileInfoMapper.selectByPrimaryKey(realName.substring(0, realName.indexOf('.')));
         assertEquals("a.txt", info.getFileOriginName());
         assertEquals(".txt", info.getFileSuffix());
+        String noSuffix = upload(mvc, "/file/fileUpload", "README", "readme".getBytes()).split("-")[0];
+        assertArrayEquals("readme".getBytes(), Files.readAllBytes(stored(base, noSuffix)));
 
         mvc.perform(multipart("/file/fileUpload").file(new MockMultipartFile("file", "e.txt", null, new byte[0])))
                 .andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.msg").value("文件为空"));
@@ -144,6 +146,9 @@ class FileJobsTest {
         MockHttpServletResponse zipped = mvc.perform(get("/file/downloadFile/" + id).param("downPassword", "pw")).andReturn().getResponse();
         assertTrue(zipped.getHeader("Content-Disposition").endsWith(id + ".zip"));
         assertArrayEquals(content, unzip(zipped.getContentAsByteArray(), "pw", "d.txt"));
+        String inFolder = upload(mvc, "/file/fileUpload", "docs/f.txt", content).split("\\.")[0];
+        byte[] folderZip = mvc.perform(get("/file/downloadFile/" + inFolder).param("downPassword", "pw")).andReturn().getResponse().getContentAsByteArray();
+        assertArrayEquals(content, unzip(folderZip, "pw", "f.txt"));
         assertFalse(hasTempFolders(base));
         assertTrue(Files.exists(stored(base, realName)));
     }

@@ -31,23 +31,21 @@ public class FileEncryAndDencryUtils {
         int index = path.lastIndexOf(File.separator);
         String destFile = path.substring(0, index) + File.separator + "encry";
         File dest = new File(destFile);
-        InputStream in = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(destFile);
-        byte[] sourceBuffer = new byte[1024];
-        byte[] tempBuffer = new byte[1024];
+        try (InputStream in = new FileInputStream(sourceFile); OutputStream out = new FileOutputStream(destFile)) {
+            byte[] sourceBuffer = new byte[1024];
+            byte[] tempBuffer = new byte[1024];
 
-        int r;
-        while ((r = in.read(sourceBuffer)) > 0) {
-            for (int i = 0; i < r; i++) {
-                byte b = sourceBuffer[i];
-                // 每个字节加1，255回绕为0
-                tempBuffer[i] = (b == (byte) 255 ? 0 : ++b);
+            int r;
+            while ((r = in.read(sourceBuffer)) > 0) {
+                for (int i = 0; i < r; i++) {
+                    byte b = sourceBuffer[i];
+                    // 每个字节加1，255回绕为0
+                    tempBuffer[i] = (b == (byte) 255 ? 0 : ++b);
+                }
+                out.write(tempBuffer, 0, r);
+                out.flush();
             }
-            out.write(tempBuffer, 0, r);
-            out.flush();
         }
-        in.close();
-        out.close();
         file.delete();
         dest.renameTo(new File(sourceFile));
         appendContentToFile(sourceFile, key);
@@ -60,15 +58,13 @@ public class FileEncryAndDencryUtils {
      * @param content 字符串内容
      */
     public static void appendContentToFile(String fileName, String content) {
-        try {
-            // 打开一个随机访问文件流，按读写方式
-            RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw");
+        // 打开一个随机访问文件流，按读写方式
+        try (RandomAccessFile randomFile = new RandomAccessFile(fileName, "rw")) {
             // 文件长度，字节数
             long fileLength = randomFile.length();
             //将写文件指针移到文件尾。
             randomFile.seek(fileLength);
             randomFile.writeBytes(content);
-            randomFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -95,37 +91,34 @@ public class FileEncryAndDencryUtils {
             dest.getParentFile().mkdirs();
         }
 
-        InputStream is = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(tempFile);
-        byte[] sourceBuffer = new byte[1024];
-        byte[] tempBuffer = new byte[1024];
-        byte bMax = (byte) 255;
-        // 去掉尾部追加的秘钥长度，只还原原文件内容
-        long size = file.length() - (StringUtils.isEmpty(key) ? 0 : key.length());
-        int mod = (int) (size % 1024L);
-        int div = (int) (size >> 10);
-        int count = mod == 0 ? div : div + 1;
+        try (InputStream is = new FileInputStream(sourceFile); OutputStream out = new FileOutputStream(tempFile)) {
+            byte[] sourceBuffer = new byte[1024];
+            byte[] tempBuffer = new byte[1024];
+            byte bMax = (byte) 255;
+            // 去掉尾部追加的秘钥长度，只还原原文件内容
+            long size = file.length() - (StringUtils.isEmpty(key) ? 0 : key.length());
+            int mod = (int) (size % 1024L);
+            int div = (int) (size >> 10);
+            int count = mod == 0 ? div : div + 1;
 
-        int k = 0;
-        int r;
-        while (k++ < count) {
-            if ((r = is.read(sourceBuffer)) <= 0) {
-                break;
-            }
-            if (mod != 0 && k == count) {
-                r = mod;
-            }
+            int k = 0;
+            int r;
+            while (k++ < count) {
+                if ((r = is.read(sourceBuffer)) <= 0) {
+                    break;
+                }
+                if (mod != 0 && k == count) {
+                    r = mod;
+                }
 
-            for (int i = 0; i < r; i++) {
-                byte b = sourceBuffer[i];
-                // 每个字节减1，0回绕为255
-                tempBuffer[i] = (b == 0 ? bMax : --b);
+                for (int i = 0; i < r; i++) {
+                    byte b = sourceBuffer[i];
+                    // 每个字节减1，0回绕为255
+                    tempBuffer[i] = (b == 0 ? bMax : --b);
+                }
+                out.write(tempBuffer, 0, r);
             }
-            out.write(tempBuffer, 0, r);
         }
-
-        out.close();
-        is.close();
         return tempFile;
     }
 

@@ -86,6 +86,7 @@ public class FileController {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error(e.getMessage(), e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

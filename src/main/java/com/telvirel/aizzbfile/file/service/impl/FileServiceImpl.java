@@ -29,6 +29,7 @@ import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,7 +63,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         logger.info("FileServiceImpl fileUpload  上传文件");
         String originalFilename = file.getOriginalFilename();
         // 获取文件后缀 如a.jpg则为.jpg
-        String suffix = originalFilename.substring(originalFilename.lastIndexOf("."));
+        String suffix = originalFilename.contains(".") ? originalFilename.substring(originalFilename.lastIndexOf(".")) : "";
         int size = (int) file.getSize();
 
         logger.info("FileServiceImpl fileUpload " + originalFilename + "-->" + size);
@@ -98,7 +99,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         logger.info("FileServiceImpl fileUpload dencry  上传文件");
         String originalFilename = file.getOriginalFilename();
         // 获取文件后缀 如a.jpg则为.jpg
-        String suffix = originalFilename.substring(originalFilename.lastIndexOf("."));
+        String suffix = originalFilename.contains(".") ? originalFilename.substring(originalFilename.lastIndexOf(".")) : "";
         int size = (int) file.getSize();
 
         logger.info("FileServiceImpl fileUpload " + originalFilename + "-->" + size);
@@ -138,17 +139,20 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
     @Override
     public String downloadFile(String fileid, HttpServletResponse response, String fileName, String forceDownload) throws ZipException {
         FileInfo fileInfo = this.selectByPrimaryKey(fileid);
+        if (fileInfo == null) {
+            return null;
+        }
         String filePath = basePath + File.separator + fileInfo.getDir() + fileInfo.getFileRealName();
         File file = packageFile2Encry(fileInfo, false, null);
         if (file.exists()) {
             if (outDownFile(response, forceDownload, fileInfo, file, false)) {
                 return "下载成功";
             } else {
-                return "下载成功";
+                return "下载失败";
             }
 
         } else {
-            return "下载成功";
+            return "下载失败";
         }
     }
 
@@ -165,11 +169,11 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
             if (outDownFile(response, forceDownload, fileInfo, file, true)) {
                 return "下载成功";
             } else {
-                return "下载成功";
+                return "下载失败";
             }
 
         } else {
-            return "下载成功";
+            return "下载失败";
         }
     }
 
@@ -253,7 +257,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         logger.info("FileServiceImpl fileUpload  上传文件");
         String originalFilename = file.getOriginalFilename();
         // 获取文件后缀 如a.jpg则为.jpg
-        String suffix = originalFilename.substring(originalFilename.lastIndexOf("."));
+        String suffix = originalFilename.contains(".") ? originalFilename.substring(originalFilename.lastIndexOf(".")) : "";
         int size = (int) file.getSize();
 
         logger.info("FileServiceImpl fileUpload " + originalFilename + "-->" + size);
@@ -298,7 +302,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
 
         logger.info("FileServiceImpl fileUpload  上传文件");
         // 获取文件后缀 如a.jpg则为.jpg
-        String suffix = originalFilename.substring(originalFilename.lastIndexOf("."));
+        String suffix = originalFilename.contains(".") ? originalFilename.substring(originalFilename.lastIndexOf(".")) : "";
 
         String id = GuidUtil.get();
         String filename = id + suffix;
@@ -399,7 +403,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         Boolean useZipPass = StringUtils.isNotEmpty(downPassword);
         if (encry) {
             fileTempPath = createFileDis(fileInfo, "tempFile");
-            fileTemp = new File(fileTempPath + File.separator + fileInfo.getFileOriginName());
+            fileTemp = new File(fileTempPath + File.separator + FilenameUtils.getName(fileInfo.getFileOriginName()));
             try (InputStream is = new FileInputStream(file); OutputStream out = new FileOutputStream(fileTemp);) {
                 byte[] sourceBuffer = new byte[1024];
                 byte[] tempBuffer = new byte[1024];
@@ -431,7 +435,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
             }
         } else if (useZipPass) {
             fileTempPath = createFileDis(fileInfo, "tempFile");
-            fileTemp = new File(fileTempPath + File.separator + fileInfo.getFileOriginName());
+            fileTemp = new File(fileTempPath + File.separator + FilenameUtils.getName(fileInfo.getFileOriginName()));
             try (InputStream is = new FileInputStream(file); OutputStream out = new FileOutputStream(fileTemp);) {
                 byte[] buffer = new byte[1024];
                 for (int i = is.read(buffer); i != -1; i = is.read(buffer)) {
