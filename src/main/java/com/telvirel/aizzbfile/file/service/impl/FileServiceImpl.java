@@ -27,6 +27,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -379,13 +380,13 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         }
         ZipParameters parameters = new ZipParameters();
         // 压缩方式
-        parameters.setCompressionMethod(8);
+        parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
         //压缩等级,压缩比
-        parameters.setCompressionLevel(5);
+        parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
         if (!StringUtils.isEmpty(password)) {
             parameters.setEncryptFiles(true);
             //加密算法选择
-            parameters.setEncryptionMethod(0);
+            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
             parameters.setPassword(password.toCharArray());
         }
         parameters.setPassword(password);
