@@ -90,8 +90,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         info.setDir(dir);
         this.insertSelective(info);
 
-        String result = filename + "-" + info.getFileOriginName();
-        return result;
+        return filename + "-" + info.getFileOriginName();
     }
 
     @Override
@@ -116,8 +115,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
             dest.getParentFile().mkdirs();
         }
         file.transferTo(dest);
-        String path = dest.getPath();
-        FileEncryAndDencryUtils.encrypt(path, decryKey);
+        FileEncryAndDencryUtils.encrypt(dest.getPath(), decryKey);
 
         FileInfo info = new FileInfo();
         info.setId(id);
@@ -128,8 +126,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         info.setDir(dir);
         this.insertSelective(info);
 
-        String result = filename + "-" + info.getFileOriginName();
-        return result;
+        return filename + "-" + info.getFileOriginName();
     }
 
     /**
@@ -143,7 +140,6 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         if (fileInfo == null) {
             return null;
         }
-        String filePath = basePath + File.separator + fileInfo.getDir() + fileInfo.getFileRealName();
         File file = packageFile2Encry(fileInfo, false, null);
         if (file.exists()) {
             if (outDownFile(response, forceDownload, fileInfo, file, false)) {
@@ -159,13 +155,11 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
 
     @Override
     public String downloadEncryFile(String fileid, HttpServletResponse response, String fileName, String forceDownload) throws ZipException {
-        String key = decryKey;
         FileInfo fileInfo = this.selectByPrimaryKey(fileid);
         if (fileInfo == null) {
             return null;
         }
-        String filePath = basePath + File.separator + fileInfo.getDir() + fileInfo.getFileRealName();
-        File file = packageFile2Encry(fileInfo, true, key);
+        File file = packageFile2Encry(fileInfo, true, decryKey);
         if (file.exists()) {
             if (outDownFile(response, forceDownload, fileInfo, file, true)) {
                 return "下载成功";
@@ -267,9 +261,8 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         String filename = id + suffix;
         // 得到存储位置
         String dir = File.separator + system + File.separator + classify + getDir();
-        String StoragePath = basePath + dir + filename;
         // 生成File文件
-        File dest = new File(StoragePath);
+        File dest = new File(basePath + dir + filename);
         checkInsideBasePath(dest);
         // 判断父级文件是否存在，不存在则创建新文件夹
         if (!dest.getParentFile().exists()) {
@@ -290,8 +283,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         info.setDir(dir);
         this.insertSelective(info);
 
-        String result = filename + "-" + info.getFileOriginName();
-        return result;
+        return filename + "-" + info.getFileOriginName();
     }
 
     /**
@@ -309,9 +301,8 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         String filename = id + suffix;
         // 得到存储位置
         String dir = File.separator + system + File.separator + classify + getDir();
-        String StoragePath = basePath + dir + filename;
         // 生成File文件
-        File dest = new File(StoragePath);
+        File dest = new File(basePath + dir + filename);
         checkInsideBasePath(dest);
         // 判断父级文件是否存在，不存在则创建新文件夹
         if (!dest.getParentFile().exists()) {
@@ -331,8 +322,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         info.setDir(dir);
         this.insertSelective(info);
 
-        String result = filename + "-" + info.getFileOriginName();
-        return result;
+        return filename + "-" + info.getFileOriginName();
     }
 
     private void checkInsideBasePath(File dest) throws IOException {
@@ -367,8 +357,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         // 获取秒
         int second = now.get(Calendar.SECOND);
         int endDir = second % factor;
-        String dir = File.separator + year + File.separator + month + File.separator + day + File.separator + minute + File.separator + endDir + File.separator;
-        return dir;
+        return File.separator + year + File.separator + month + File.separator + day + File.separator + minute + File.separator + endDir + File.separator;
     }
 
     private void zipFile(List<File> srcFiles, String descFile, String password) throws ZipException {
