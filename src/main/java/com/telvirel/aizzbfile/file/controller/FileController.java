@@ -59,7 +59,7 @@ public class FileController {
                 result = fileService.fileUpload(file);
             } else {
                 //文件加密上传
-                result = fileService.fileUploadDencryFile(file);
+                result = fileService.fileUploadEncryFile(file);
             }
             return ReturnMsg.consSuccess().setData(result);
         } catch (Exception e) {

@@ -17,7 +17,7 @@ public interface FileService extends IBaseService<FileInfo> {
 
     String fileUpload(MultipartFile file) throws IOException,Exception;
 
-    String fileUploadDencryFile(MultipartFile file) throws IOException,Exception;
+    String fileUploadEncryFile(MultipartFile file) throws IOException,Exception;
 
     String downloadFile(String fileid, HttpServletResponse response, String fileName, String forceDownload) throws ZipException;
 

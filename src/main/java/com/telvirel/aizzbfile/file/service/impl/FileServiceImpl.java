@@ -94,7 +94,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
     }
 
     @Override
-    public String fileUploadDencryFile(MultipartFile file) throws Exception {
+    public String fileUploadEncryFile(MultipartFile file) throws Exception {
 
         logger.info("FileServiceImpl fileUpload dencry  上传文件");
         String originalFilename = file.getOriginalFilename();
