@@ -392,7 +392,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
         String downPassword = request.getParameter("downPassword");
         Boolean useZipPass = StringUtils.isNotEmpty(downPassword);
         if (encry) {
-            fileTempPath = createFileDis(fileInfo, "tempFile");
+            fileTempPath = createFileDir(fileInfo, "tempFile");
             fileTemp = new File(fileTempPath + File.separator + FilenameUtils.getName(fileInfo.getFileOriginName()));
             try (InputStream is = new FileInputStream(file); OutputStream out = new FileOutputStream(fileTemp);) {
                 byte[] sourceBuffer = new byte[1024];
@@ -424,7 +424,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
                 e.printStackTrace();
             }
         } else if (useZipPass) {
-            fileTempPath = createFileDis(fileInfo, "tempFile");
+            fileTempPath = createFileDir(fileInfo, "tempFile");
             fileTemp = new File(fileTempPath + File.separator + FilenameUtils.getName(fileInfo.getFileOriginName()));
             try (InputStream is = new FileInputStream(file); OutputStream out = new FileOutputStream(fileTemp);) {
                 byte[] buffer = new byte[1024];
@@ -441,7 +441,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
 
 
         if (useZipPass) {
-            String encryZipPath = createFileDis(fileInfo, "entry");
+            String encryZipPath = createFileDir(fileInfo, "entry");
             String encryZipFilePath = encryZipPath + File.separator + fileInfo.getFileRealName().split("\\.")[0] + ".zip";
             this.zipFile(zipFileList, encryZipFilePath, request.getParameter("downPassword"));
             //删除临时加密文件
@@ -461,7 +461,7 @@ public class FileServiceImpl extends BaseServiceImpl<FileInfo> implements FileSe
 
     }
 
-    private String createFileDis(FileInfo fileInfo, String tempUri) {
+    private String createFileDir(FileInfo fileInfo, String tempUri) {
         String encryZipPath = basePath + File.separator + fileInfo.getDir() + File.separator + tempUri + (new Date().getTime());
         File encryZipPathFile = new File(encryZipPath);
         if (!encryZipPathFile.exists()) {
